@@ -1,0 +1,13 @@
+package com.dralenia.demo.mrob;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.dralenia.demo.mrob";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 882;
+  public static final String VERSION_NAME = "MRobApplication 1.0.882";
+}
