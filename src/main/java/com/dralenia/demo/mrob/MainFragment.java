@@ -215,6 +215,7 @@ public class MainFragment extends Fragment{
                     PapiResult result = message.getData().getParcelable("result");
                     if (result.isOK() && result.getData().equals("true")) {
                         MRobApplication.setProofingLevel(Constants.PROOFING_ROB);
+                        refreshButtons();
                         startAgenda(url, path, agendaId);
                     }
                     else if (result.isOK() && result.getData().equals("false")) {
