@@ -99,11 +99,15 @@ public class Papi {
 
         @Override
         public void onSuccess(int status, Header[] headers, byte[] body) {
-            onFailure(status, headers, body, null);
+            answer(status, headers, body);
         }
 
         @Override
         public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
+            answer(status, headers, body);
+        }
+
+        private void answer(int status, Header[] headers, byte[] body) {
             String data = body == null ? "" : new String(body);
             if (status == 200) {
                 onOK(data);
