@@ -52,9 +52,11 @@ public class Servers {
         reads.clear();
         if (agenda != null)
             return;
-        for (String line : Files.readAllLines(Paths.get("stubs/identities.txt")))
+        for (String line : Files.readAllLines(Paths.get("stubs/identities.txt"))) {
+            String[] identity = line.split("\\|");
             if (!line.startsWith("#"))
-                identities.put(line.split("\\|")[0], line.split("\\|"));
+                identities.put(identity[0], identity);
+        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("target/eid.p12")) {
             keys.load(in, PASSWORD);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.dralenia.peig.PeigProvider;
 
@@ -137,6 +136,6 @@ public class MRobTest {
     }
 
     private String page() {
-        return shadowOf((WebView) activity.findViewById(R.id.web_view_main)).getLastLoadDataWithBaseURL().data;
+        return Start.page(activity);
     }
 }

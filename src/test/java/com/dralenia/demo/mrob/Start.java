@@ -60,12 +60,17 @@ public class Start {
         for (int i = 0; i < row.getChildCount(); i++)
             if (row.getChildAt(i).getVisibility() == View.VISIBLE)
                 screen.append(" [").append(((Button) row.getChildAt(i)).getText()).append(']');
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.web_view_main))
-                .getLastLoadDataWithBaseURL();
-        screen.append("\nWebView: ").append(page == null ? "" : page.data);
+        screen.append("\nWebView: ").append(page(activity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing())
             screen.append("\nDialog: ").append(shadowOf(dialog).getTitle()).append(" / ").append(shadowOf(dialog).getMessage());
         return screen.append("\nToast: ").append(ShadowToast.getTextOfLatestToast()).toString();
+    }
+
+    /** The WebView's last page. */
+    static String page(MainActivity activity) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.web_view_main))
+                .getLastLoadDataWithBaseURL();
+        return page == null ? "" : page.data;
     }
 }
