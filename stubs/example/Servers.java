@@ -1,13 +1,12 @@
 /*
  * Replacement for the two servers that the app reaches and that can't be had here, for the tests and the start:
- * the identity provider eid.idp.example on 127.0.0.1:443 (TLS with the key pair target/eid.p12 that the build makes)
- * and the agenda server rob-demo.agenda.example on 127.0.0.1:80; stubs/hosts points both names at this machine.
+ * the identity provider eid.idp.example and the agenda server rob-demo.agenda.example, both on 127.0.0.1:443
+ * (TLS with the key pair target/eid.p12 that the build makes); stubs/hosts points both names at this machine.
  * It knows the identities in stubs/identities.txt; sessions, challenges, links and the log of reads live in memory.
  */
 package example;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,7 +38,7 @@ public class Servers {
     private static final Set<String> linked = ConcurrentHashMap.newKeySet();
     private static final Map<String, StringBuilder> reads = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
-    private static HttpServer idp, agenda;
+    private static HttpsServer server;
 
     public static class Session {
         String challenge, identity;
@@ -50,7 +49,7 @@ public class Servers {
         sessions.clear();
         linked.clear();
         reads.clear();
-        if (agenda != null)
+        if (server != null)
             return;
         for (String line : Files.readAllLines(Paths.get("stubs/identities.txt"))) {
             String[] identity = line.split("\\|");
@@ -68,16 +67,13 @@ public class Servers {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/approve-online/", exchange -> answer(exchange, true));
-        agenda = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        agenda.createContext("/M-Rob-online/", exchange -> answer(exchange, false));
-        (idp = https).start();
-        agenda.start();
+        https.createContext("/M-Rob-online/", exchange -> answer(exchange, false));
+        (server = https).start();
     }
 
     public static synchronized void stop() {
-        idp.stop(0);
-        agenda.stop(0);
-        agenda = null;
+        server.stop(0);
+        server = null;
     }
 
     private static void answer(HttpExchange exchange, boolean isIdp) throws IOException {

@@ -6,7 +6,7 @@ public class Constants {
 
     //IDENTITY PROVIDER
     public static final String IDENTITY_PROVIDER_SERVER_URL = "https://eid.idp.example/approve-online";
-    public static final String ROB_SERVER_URL = "http://rob-demo.agenda.example/M-Rob-online";
+    public static final String ROB_SERVER_URL = "https://rob-demo.agenda.example/M-Rob-online";
 
     //ROB agenda PATHS
     public static final String READ_ROB = "/read";

@@ -96,6 +96,8 @@ public class MainFragment extends Fragment{
                     @Override
                     public void handleMessage(Message message) {
                         MRobApplication.resetActionRunning();
+                        if (getActivity() == null)
+                            return;
                         PapiResult result = message.getData().getParcelable("result");
                         if (result.isOK()) {
                             Log.d("AUTH OK", result.getData());
@@ -212,6 +214,8 @@ public class MainFragment extends Fragment{
                 @Override
                 public void handleMessage(Message message) {
                     MRobApplication.resetActionRunning();
+                    if (getActivity() == null)
+                        return;
                     PapiResult result = message.getData().getParcelable("result");
                     if (result.isOK() && result.getData().equals("true")) {
                         MRobApplication.setProofingLevel(Constants.PROOFING_ROB);
@@ -254,6 +258,8 @@ public class MainFragment extends Fragment{
                     @Override
                     public void handleMessage(Message message) {
                         MRobApplication.resetActionRunning();
+                        if (getActivity() == null)
+                            return;
                         PapiResult result = message.getData().getParcelable("result");
                         if (result.isOK()) {
                             auth[agendaId] = true;
@@ -288,6 +294,8 @@ public class MainFragment extends Fragment{
                 @Override
                 public void handleMessage(Message message) {
                     MRobApplication.resetActionRunning();
+                    if (getActivity() == null)
+                        return;
                     PapiResult result = message.getData().getParcelable("result");
                     if (result.isOK()) {
                         auth[agendaId] = true;
@@ -350,6 +358,8 @@ public class MainFragment extends Fragment{
             @Override
             public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
                 MRobApplication.resetActionRunning();
+                if (getActivity() == null)
+                    return;
                 final String data = new String(responseBody);
                 WebView wv = (WebView) getActivity().findViewById(R.id.web_view_main);
                 if (data.contains("DRALENIA error")) {
@@ -365,6 +375,8 @@ public class MainFragment extends Fragment{
             public void onFailure(int responseCode, Header[] headers, byte[] responseBody,
                     Throwable e) {
                 MRobApplication.resetActionRunning();
+                if (getActivity() == null)
+                    return;
                 auth[agendaId] = false;
                 Toast.makeText(getActivity(), "Chyba při načítání agendy " + responseCode,
                         Toast.LENGTH_LONG).show();

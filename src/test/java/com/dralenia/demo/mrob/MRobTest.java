@@ -3,6 +3,7 @@ package com.dralenia.demo.mrob;
 import static com.dralenia.demo.mrob.Start.idle;
 import static com.dralenia.demo.mrob.Start.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,9 @@ public class MRobTest {
         launch(true);
         assertEquals(Constants.PROOFING_NONE, MRobApplication.proofingLevel());
         assertEquals("Váš mobilní telefon nebyl ověřen!", dialogTitle());
+        Robolectric.buildActivity(MainActivity.class).setup().get().recreate();
+        idle();
+        assertFalse(MRobApplication.isActionRunning());
     }
 
     @Test
@@ -89,6 +93,10 @@ public class MRobTest {
         click(R.id.btn_rob2);
         assertTrue(page().contains("Využití údajů ROB: Jan Novák"));
         assertEquals(3, page().split("<li>").length - 1);
+        activity.findViewById(R.id.btn_ros).performClick();
+        activity.recreate();
+        idle();
+        assertFalse(MRobApplication.isActionRunning());
     }
 
     @Test
