@@ -64,11 +64,11 @@ public class Servers {
         keyManagers.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/approve-online/", exchange -> answer(exchange, true));
-        https.createContext("/M-Rob-online/", exchange -> answer(exchange, false));
-        (server = https).start();
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/approve-online/", exchange -> answer(exchange, true));
+        server.createContext("/M-Rob-online/", exchange -> answer(exchange, false));
+        server.start();
     }
 
     public static synchronized void stop() {
