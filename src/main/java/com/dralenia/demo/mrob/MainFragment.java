@@ -42,9 +42,9 @@ public class MainFragment extends Fragment{
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflooter, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflooter.inflate(R.layout.fragment_main, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         rootView.findViewById(R.id.btn_refresh).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (!MRobApplication.isActionRunning()) {
@@ -139,7 +139,7 @@ public class MainFragment extends Fragment{
         });
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 isDialogOn = false;
             }
         });
@@ -339,7 +339,7 @@ public class MainFragment extends Fragment{
                 }
             });
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override public void onCancel(DialogInterface arg0) {
+                @Override public void onCancel(DialogInterface dialog) {
                     isDialogOn = false;
                 }
             });
