@@ -56,11 +56,11 @@ public class MRobApplication extends Application {
         super.onCreate();
         papi = new Papi(this);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        int tmp = Constants.PROOFING_NONE;
+        int level = Constants.PROOFING_NONE;
         try {
-            tmp = settings.getInt(Constants.PREF_PROOFED, Constants.PROOFING_NONE);
+            level = settings.getInt(Constants.PREF_PROOFED, Constants.PROOFING_NONE);
         }catch (Exception e) {
         }
-        setProofingLevel(tmp);
+        setProofingLevel(level);
     }
 }
